@@ -8,10 +8,8 @@ import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import java.net.ServerSocket
 
-class StandInChatServer(
-    private val mediaBaseUrl: String = "http://127.0.0.1/media",
-    private val now: () -> Long = { System.currentTimeMillis() / 1000 },
-) {
+class StandInChatServer(private val now: () -> Long = { System.currentTimeMillis() / 1000 }) {
+    private val mediaBaseUrl = "http://127.0.0.1/media"
     private val port = ServerSocket(0).use { it.localPort }
     private val server = SocketIOServer(Configuration().also {
         it.hostname = "127.0.0.1"
