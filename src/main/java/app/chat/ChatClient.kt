@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import io.socket.client.Socket
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import kotlinx.serialization.json.Json
@@ -25,6 +26,7 @@ internal class ChatClient(
     env: ChatEnvironment,
     private val clientProvider: ClientProvider,
 ) {
+    @Volatile
     private var connection: WebSocketConnection? = null
     val requestMutex = Mutex()
     private val connectMutex = Mutex()
@@ -69,7 +71,9 @@ internal class ChatClient(
     suspend fun connect(connectionParams: ConnectionParams) {
         // Holding sendMutex makes concurrent connect calls run one after another, so each one
         // replaces the connection the previous one left.
-        sendMutex.withLock {
+        // The client's monitor keeps a disconnect from another thread from running until the new
+        // connection is stored, so that disconnect closes it.
+        sendMutex.withLock { synchronized(this) {
             // The old socket is closed and cleared before a new one is built, so at most one
             // connection stays open.
             disconnect()
@@ -87,6 +91,9 @@ internal class ChatClient(
                 json = json,
             )
             newConnection.isStarted = true
+            newConnection.socket.on(Socket.EVENT_CONNECT) {
+                if (newConnection.isStarted) connectedState.value = true
+            }
             // A failed connect is not rethrown. It is passed to onError, which marks the client
             // disconnected.
             try {
@@ -97,12 +104,14 @@ internal class ChatClient(
             // The connection is stored even if connect threw, so activeConnection returns it
             // instead of throwing.
             connection = newConnection
-        }
+        } }
     }
 
     /**
-     * Not suspending and not locked. connect calls it while holding sendMutex.
+     * Not suspending. It holds the client's monitor, which connect holds while it replaces the
+     * connection.
      */
+    @Synchronized
     fun disconnect() {
         connection?.close(force = true)
         connection = null

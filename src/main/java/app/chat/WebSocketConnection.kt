@@ -25,6 +25,8 @@ internal class WebSocketConnection(
     onMessage: (resource: String, data: JSONObject) -> Unit,
     val json: Json,
 ) {
+    /** Cleared by close, so a late callback from a closed socket reaches neither callback. */
+    @Volatile
     var isStarted = false
 
     private val waiting = ConcurrentHashMap<Int, CompletableDeferred<String>>()
@@ -47,12 +49,12 @@ internal class WebSocketConnection(
     init {
         socket.on(Socket.EVENT_DISCONNECT) {
             end(IOException("Chat connection closed"))
-            onClosed()
+            if (isStarted) onClosed()
         }
         socket.on(Socket.EVENT_CONNECT_ERROR) { args ->
             val error = args.firstOrNull() as? Throwable ?: IOException("Chat connection failed: ${args.firstOrNull()}")
             end(error)
-            onError?.invoke(error)
+            if (isStarted) onError?.invoke(error)
         }
         socket.on("message") { args ->
             val message = args.firstOrNull() as? JSONObject ?: return@on
@@ -90,6 +92,7 @@ internal class WebSocketConnection(
 
     /** Closes the socket; force also stops the OkHttpClient's threads, which only this connection uses. */
     fun close(force: Boolean) {
+        isStarted = false
         socket.close()
         end(IOException("Chat connection closed"))
         if (force) okHttpClient.dispatcher.executorService.shutdown()

@@ -1,6 +1,7 @@
 package app.chat
 
 import app.chat.server.StandInChatServer
+import io.socket.client.Socket
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -60,10 +61,14 @@ class ChatClientTest {
         withTimeout(20_000) {
             fresh.connect(ConnectionParams(server.url))
             fresh.getConfig()
+            assertTrue(fresh.connectedState.value)
+            val old = fresh.activeConnection
             fresh.connect(ConnectionParams(server.url))
             fresh.getConfig()
+            // The replaced socket reports its close late: the new connection stays connected.
+            old.socket.listeners(Socket.EVENT_DISCONNECT).forEach { it.call("io client disconnect") }
+            assertTrue(fresh.connectedState.value)
             eventually { server.connectedClients().size == 1 }
-            fresh.connectedState.value = true
             server.connectedClients().single().disconnect()
             fresh.connectedState.first { !it }
             fresh.disconnect()
