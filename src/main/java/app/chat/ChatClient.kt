@@ -9,7 +9,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import io.socket.client.Socket
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -77,12 +76,11 @@ internal class ChatClient(
             // The old socket is closed and cleared before a new one is built, so at most one
             // connection stays open.
             disconnect()
-            val client: OkHttpClient = clientProvider.okHttpClientFactory()
             // onMessage launches a separate coroutine for each incoming frame, so updates can be
             // handled concurrently and are not guaranteed to finish in arrival order.
             val newConnection = WebSocketConnection(
                 connectionParams = connectionParams,
-                okHttpClient = client,
+                okHttpClient = clientProvider.okHttpClientFactory(),
                 onClosed = { connectedState.value = false },
                 onError = { connectedState.value = false },
                 onMessage = { resource: String, data: JSONObject ->
