@@ -55,7 +55,7 @@ internal class HeartbeatElement(
     }
 
     override fun toString(): String =
-        "HeartbeatElement(isBeating=$isBeating, maxScale=1.08, durationMillis=300)"
+        "HeartbeatElement(isBeating=$isBeating, maxScale=$maxScale, durationMillis=$durationMillis)"
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
